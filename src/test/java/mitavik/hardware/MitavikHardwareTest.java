@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,6 +23,7 @@ public class MitavikHardwareTest
 	private static final String SIGNATURE = "/sys/devices/platform/omap2_mcspi.1/spi1.0/signature";
 	private static final String HOLD_DOWN = "/sys/module/twl_core/parameters/hold_down_time";
 	private static final String POWER_UP = "/sys/module/device/parameters/powerupsrc";
+	private static final String PRODUCT = "/sys/module/device/parameters/product";
 
 	private final MitavikHardware hardware = MitavikHardware.getInstance();
 
@@ -34,7 +34,7 @@ public class MitavikHardwareTest
 		{
 			Path file = Paths.get(path);
 			Files.createDirectories(file.getParent());
-			Files.write(file, content.getBytes(StandardCharsets.US_ASCII));
+			Files.writeString(file, content);
 		}
 		catch (IOException e)
 		{
@@ -44,7 +44,7 @@ public class MitavikHardwareTest
 
 	private static String read(String path) throws IOException
 	{
-		return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.US_ASCII);
+		return Files.readString(Paths.get(path));
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class MitavikHardwareTest
 	@Test
 	public void digitalInputs()
 	{
-		write("/sys/module/device/parameters/product", "A-300\n");
+		write(PRODUCT, "A-300\n");
 		write(INPUTS + "in0_input", "1\n");
 		write(INPUTS + "in5_input", "0\n");
 		write(INPUTS + "in7_input", "NO\n");
@@ -101,7 +101,7 @@ public class MitavikHardwareTest
 	@Test
 	public void digitalOutputs() throws IOException
 	{
-		write("/sys/module/device/parameters/product", "A-300\n");
+		write(PRODUCT, "A-300\n");
 		write(INPUTS + "out2_output", "0");
 		hardware.SetOutputState(MitavikHardware.TYPE_OUTPUT3, 1);
 		assertEquals("1", read(INPUTS + "out2_output"));
