@@ -47,6 +47,10 @@ public class Info
 		{
 			String Input = null;			
 			Input = readLine(file);
+			if (Input == null)
+			{
+				return "Unavailable";
+			}
 			// Separators become spaces and the labels are removed, leaving the bare version text
 			// with its surrounding spaces.
 			Input = Input.replace('|', ' ');
@@ -136,16 +140,16 @@ public class Info
 		Pattern mPattern = 
 				Pattern.compile(MANUFACTURING_PARAMS_REGEX, 
 								Pattern.CASE_INSENSITIVE);
-        // If the params file could not be read, MnfrParams stays "null", nothing matches, and
-        // Board, Device and SerialNumber stay null.
-        Matcher m = mPattern.matcher(MnfrParams);
+        // If the params file could not be read or is empty, MnfrParams is "null", nothing matches,
+        // and Board, Device and SerialNumber stay null.
+        Matcher m = mPattern.matcher(String.valueOf(MnfrParams));
         String Index;
         String Value;
         while(m.find())
         {
-        	// Every p is stripped, so "p05" becomes "05", which parses as 5; the regex guarantees
-        	// the digits, so parseInt cannot fail here.
-        	Index = new StringBuilder(m.group(1).replaceAll("p","")).toString();
+        	// Every p or P is stripped, so "p05" becomes "05", which parses as 5; the regex
+        	// guarantees the digits, so parseInt cannot fail here.
+        	Index = new StringBuilder(m.group(1).replaceAll("[pP]","")).toString();
         	Value = new StringBuilder(m.group(3).replaceAll("(>)|(<)", "")).toString();
         	// Only indexes 0, 3 and 5 are kept; any other index is ignored, and a repeated index
         	// overwrites the earlier value.
@@ -183,6 +187,7 @@ public class Info
         	 java.lang.Process popr = Runtime.getRuntime().exec("getprop ro.build.display.id");
              BufferedReader in = new BufferedReader(new InputStreamReader(popr.getInputStream()));
              Instance.AndroidBuild = in.readLine();
+             in.close();
         }
         catch (IOException e)
         {

@@ -112,8 +112,8 @@ public final class MitavikHardware
 	
 
     /**
-     * Returns the integer on the first line of the signature file, or -1 if reading fails with an
-     * IOException.
+     * Returns the integer on the first line of the signature file, or -1 if reading or parsing
+     * fails.
      */
     public int getSignatureMode()
     {
@@ -146,6 +146,10 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}		
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
     	
     	return value;
     }
@@ -304,9 +308,9 @@ public final class MitavikHardware
     }
     
 	/**
-	 * Returns the integer read from the in or out file. It returns -1 if the index is out of range
-	 * or the line contains "NO". The product model read afterwards never changes the returned
-	 * value.
+	 * Returns the integer read from the in or out file. It returns -1 if the index is out of range,
+	 * the line contains "NO", or it cannot be read or parsed. The product model read afterwards
+	 * never changes the returned value.
 	 */
 	private int getPinState(int type, boolean isIn)
     {
@@ -363,6 +367,10 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		} 
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 
 		try {
 			proc = Runtime.getRuntime().exec("cat /sys/module/device/parameters/product");
@@ -382,6 +390,10 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		} 
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 
     	return value;
     }
@@ -483,6 +495,7 @@ public final class MitavikHardware
 			{
 				fos = new FileOutputStream(filename);
 				fos.write(value);
+				fos.close();
 			} 
 			catch (Exception e) 
 			{
@@ -521,6 +534,7 @@ public final class MitavikHardware
 				fos = new FileOutputStream(filename);
 				
 				fos.write(value.getBytes(), 0, value.length());
+				fos.close();
 				
 			} 
 			catch (Exception e) 
@@ -534,8 +548,8 @@ public final class MitavikHardware
     
 
     /**
-     * Returns the hold-down time in seconds as last written by SetDelayedPowerDownTime, or -1 on
-     * an IOException.
+     * Returns the hold-down time in seconds as last written by SetDelayedPowerDownTime, or -1 if
+     * reading or parsing fails.
      */
     public int GetDelayedPowerDownTime()
     {
@@ -568,6 +582,10 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		} 
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 
         return value;
     }
@@ -586,7 +604,8 @@ public final class MitavikHardware
     }
 
      /**
-      * Returns the parsed powerupsrc value, or -1 if the line contains "NO".
+      * Returns the parsed powerupsrc value, or -1 if the line contains "NO" or cannot be read or
+      * parsed.
       */
      public int getPowerUpIgnitionState()
      {
@@ -622,6 +641,10 @@ public final class MitavikHardware
      	{
      		e.printStackTrace();
      	} 
+     	catch (Exception e)
+     	{
+     		e.printStackTrace();
+     	}
 
      	return value;
      }

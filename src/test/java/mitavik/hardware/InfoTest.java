@@ -19,7 +19,7 @@ public class InfoTest
 	public void readsIdentityAndVersions()
 	{
 		write(PARAMS + "product", "A-300\n");
-		write(PARAMS + "mnfrparams", "p00_01<BRD-7> p03_02<DEV-9> p05_03<SN-111> p04_04<OTHER> p05_05<SN-222>\n");
+		write(PARAMS + "mnfrparams", "p00_01<BRD-7> P03_02<DEV-9> p05_03<SN-111> p04_04<OTHER> p05_05<SN-222>\n");
 		write(PARAMS + "xldrver", "XLoader|Ver:1.5.2|\n");
 		write(PARAMS + "ubootver", "U-Boot|Ver:2010.06|\n");
 
@@ -51,5 +51,16 @@ public class InfoTest
 		assertNull(info.GetBoard());
 		assertNull(info.GetDevice());
 		assertNull(info.GetSerialNumber());
+
+		for (String name : new String[] {"mnfrparams", "xldrver", "ubootver"})
+		{
+			write(PARAMS + name, "");
+		}
+
+		info = Info.getInstance();
+
+		assertEquals("Unavailable", info.GetXloaderVersion());
+		assertEquals("Unavailable", info.GetUbootVersion());
+		assertNull(info.GetBoard());
 	}
 }

@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,24 @@ public class MitavikHardwareTest
 		return Files.readString(Paths.get(path));
 	}
 
+	/** Whether this process still holds the file open. */
+	private static boolean isOpen(String path) throws IOException
+	{
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd")))
+		{
+			return fds.anyMatch(fd -> {
+				try
+				{
+					return Files.readSymbolicLink(fd).toString().equals(path);
+				}
+				catch (IOException e)
+				{
+					return false;
+				}
+			});
+		}
+	}
+
 	@Test
 	public void signatureMode() throws IOException
 	{
@@ -61,6 +80,7 @@ public class MitavikHardwareTest
 		new File(SIGNATURE).delete();
 		hardware.setSignatureMode(true);
 		assertFalse(new File(SIGNATURE).exists());
+		assertEquals(-1, hardware.getSignatureMode());
 	}
 
 	@Test
@@ -96,6 +116,11 @@ public class MitavikHardwareTest
 		assertEquals(0, hardware.GetInputState(MitavikHardware.TYPE_INPUT6));
 		assertEquals(-1, hardware.getInputState(MitavikHardware.TYPE_INPUT8));
 		assertEquals(-1, hardware.getInputState(MitavikHardware.TYPE_SENSOR_AUTOMOTIVE));
+
+		new File(INPUTS + "in9_input").delete();
+		assertEquals(-1, hardware.getInputState(MitavikHardware.TYPE_INPUT10));
+		new File(PRODUCT).delete();
+		assertEquals(1, hardware.getInputState(MitavikHardware.TYPE_IGNITION));
 	}
 
 	@Test
@@ -105,6 +130,7 @@ public class MitavikHardwareTest
 		write(INPUTS + "out2_output", "0");
 		hardware.SetOutputState(MitavikHardware.TYPE_OUTPUT3, 1);
 		assertEquals("1", read(INPUTS + "out2_output"));
+		assertFalse(isOpen(INPUTS + "out2_output"));
 		assertEquals(1, hardware.getOutState(MitavikHardware.TYPE_OUTPUT3));
 		hardware.SetOutputState(MitavikHardware.TYPE_OUTPUT3, 0);
 		assertEquals("0", read(INPUTS + "out2_output"));
@@ -144,6 +170,9 @@ public class MitavikHardwareTest
 
 		hardware.SetDelayedPowerDownTime(6);
 		assertEquals("30", read(HOLD_DOWN));
+
+		new File(HOLD_DOWN).delete();
+		assertEquals(-1, hardware.GetDelayedPowerDownTime());
 	}
 
 	@Test
@@ -152,6 +181,8 @@ public class MitavikHardwareTest
 		write(POWER_UP, "4\n");
 		assertEquals(MitavikHardware.RTC_POWER_UP, hardware.getPowerUpIgnitionState());
 		write(POWER_UP, "NO\n");
+		assertEquals(-1, hardware.getPowerUpIgnitionState());
+		new File(POWER_UP).delete();
 		assertEquals(-1, hardware.getPowerUpIgnitionState());
 	}
 }
