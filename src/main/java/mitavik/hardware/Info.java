@@ -21,7 +21,7 @@ public class Info
 	private static final String FILENAME_PROC_VERSION = "/proc/version";
 	private static final String FILENAME_XLDR_VERSION = "/sys/module/device/parameters/xldrver";
 	private static final String FILENAME_UBOOT_VERSION = "/sys/module/device/parameters/ubootver";
-	private static final String FILENAME_PROUCT_TYPE = "/sys/module/device/parameters/product";
+	private static final String FILENAME_PRODUCT_TYPE = "/sys/module/device/parameters/product";
 	private static final String FILENAME_MNFR_PARAMS = "/sys/module/device/parameters/mnfrparams";
 	
 	
@@ -98,7 +98,7 @@ public class Info
 	        {
 	            // Only the release string is returned, e.g. "2.6.22-omap1" from "Linux version
 	            // 2.6.22-omap1 (...)".
-	            return (new StringBuilder(m.group(1)).toString());
+	            return m.group(1);
 	        }
 		}
 		catch (IOException e)
@@ -118,7 +118,7 @@ public class Info
 		//Here we will parse device information from system files
 		try
 		{
-			Instance.ProductName = readLine(FILENAME_PROUCT_TYPE);
+			Instance.ProductName = readLine(FILENAME_PRODUCT_TYPE);
 		}
 		catch (IOException e) 
 		{
@@ -149,8 +149,8 @@ public class Info
         {
         	// Every p or P is stripped, so "p05" becomes "05", which parses as 5; the regex
         	// guarantees the digits, so parseInt cannot fail here.
-        	Index = new StringBuilder(m.group(1).replaceAll("[pP]","")).toString();
-        	Value = new StringBuilder(m.group(3).replaceAll("(>)|(<)", "")).toString();
+        	Index = m.group(1).replaceAll("[pP]","");
+        	Value = m.group(3).replaceAll("(>)|(<)", "");
         	// Only indexes 0, 3 and 5 are kept; any other index is ignored, and a repeated index
         	// overwrites the earlier value.
         	switch (Integer.parseInt(Index))
