@@ -271,7 +271,7 @@ public final class MitavikHardware
 				// checks the range.
 				writeString = Integer.toString(debounceMs) + "\n";
 				
-				fos.write((writeString).getBytes());
+				fos.write(writeString.getBytes());
 				
 				fos.close();
 				
@@ -315,7 +315,7 @@ public final class MitavikHardware
 	private int getPinState(int type, boolean isIn)
     {
     	int value = -1;	
-    	String filename;
+    	String cmd;
 		String model;
 
     	if( isIn )
@@ -326,7 +326,7 @@ public final class MitavikHardware
     		}
     		// The string holds the whole shell command, "cat" plus the path, which exec splits on
     		// whitespace. The path must contain no spaces.
-    		filename = "cat sys/devices/virtual/input/input1/in" + type + "_input";
+    		cmd = "cat sys/devices/virtual/input/input1/in" + type + "_input";
     	}
     	else
     	{
@@ -334,13 +334,11 @@ public final class MitavikHardware
     		{
     			return -1;
     		}
-    		filename = "cat sys/devices/virtual/input/input1/out" + type + "_output";
+    		cmd = "cat sys/devices/virtual/input/input1/out" + type + "_output";
     	}
 
-		String cmd;
 		Process proc = null;
 
-    	cmd = filename;
 		try 
 		{
 			proc = Runtime.getRuntime().exec(cmd);
@@ -415,8 +413,6 @@ public final class MitavikHardware
     {
    	int value = -1;	
 
-    String filename = "";
-	  
 	String cmd;
 	Process proc = null;
 
@@ -426,17 +422,16 @@ public final class MitavikHardware
     	}
     	else if (type == MitavikHardware.TYPE_ANALOG_INPUT1)
     	{
-    		filename = "cat /sys/devices/platform/omap/omap_i2c.1/i2c-1/1-004a/twl4030_madc/adcin0_analog_in_mv";
+    		cmd = "cat /sys/devices/platform/omap/omap_i2c.1/i2c-1/1-004a/twl4030_madc/adcin0_analog_in_mv";
     	}
     	else
     	{
     		// Analog inputs 2 to 4 map to in0 to in2 on the second converter, so type 3 reads
     		// in1_input. Input 1 alone comes from the separate adcin0 millivolt file.
-    		filename = "cat /sys/devices/platform/omap/omap_i2c.3/i2c-3/3-0049/in" +
+    		cmd = "cat /sys/devices/platform/omap/omap_i2c.3/i2c-3/3-0049/in" +
                                                Integer.toString(type - 2) + "_input";
     	}
     	
-    	cmd = filename;
 		try 
 		{
 			proc = Runtime.getRuntime().exec(cmd);
@@ -555,13 +550,11 @@ public final class MitavikHardware
     {
     	int value = -1;	
 		  
-    	String filename = "cat /sys/module/twl_core/parameters/hold_down_time";
+    	String cmd = "cat /sys/module/twl_core/parameters/hold_down_time";
     	
 
-		String cmd;
 		Process proc = null;
     	
-    	cmd = filename;
 		try 
 		{
 			proc = Runtime.getRuntime().exec(cmd);
@@ -610,11 +603,9 @@ public final class MitavikHardware
      public int getPowerUpIgnitionState()
      {
 		int value = -1;	
-     	String filename = "cat /sys/module/device/parameters/powerupsrc";
-     	String cmd;
+     	String cmd = "cat /sys/module/device/parameters/powerupsrc";
      	Process proc = null;
 
-     	cmd = filename;
      	try 
      	{
      		proc = Runtime.getRuntime().exec(cmd);
